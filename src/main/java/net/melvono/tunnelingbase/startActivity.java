@@ -365,6 +365,11 @@ public class startActivity extends AppCompatActivity {
                             }
 
                             @Override
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                onFailure(statusCode, headers, throwable, (JSONObject) null);
+                            }
+
+                            @Override
                             public void onStart() {
                                 dialog = new MaterialDialog.Builder(context).content("Connecting To Server.\nPlease Wait").progress(true, 0).cancelable(false).build();
                                 dialog.show();
@@ -414,6 +419,11 @@ public class startActivity extends AppCompatActivity {
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                     }
 
                     @Override

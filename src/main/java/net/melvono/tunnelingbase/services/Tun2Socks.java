@@ -46,19 +46,19 @@ public class Tun2Socks {
     }
 
     /**
-     * Returns true whenever the pid file exists and the shell command runs, whatever it prints. It
-     * returns false only when the file is missing or exec fails.
+     * Returns true when the pid in the pid file names a running process. It returns false when the
+     * file is missing, the process has ended, or exec fails.
      */
     public static boolean ProcessExists(Context context) {
         boolean result = false;
         File file = new File(context.getFilesDir(), PIDFile);
         if (file.exists()) {
-            // The PID read from the file is placed into the command unchecked. Runtime.exec does
-            // not run a shell, so && and || reach the first word as literal arguments.
+            // The PID read from the file is placed into the command unchecked. The command runs
+            // through sh, which reads the && and ||.
             String cmd = "[ -d \"/proc/%s\" ] && echo \"yes\" || echo \"no\"";
-            String Command = String.format(Locale.ENGLISH, cmd, Utils.ReadFile(context, PIDFile));
+            String Command = String.format(Locale.ENGLISH, cmd, Utils.ReadFile(context, PIDFile).trim());
             try {
-                Process process = Runtime.getRuntime().exec(Command);
+                Process process = Runtime.getRuntime().exec(new String[]{"sh", "-c", Command});
                 process.waitFor();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 StringBuilder output = new StringBuilder();
@@ -68,7 +68,7 @@ public class Tun2Socks {
                     output.append(line + "\n");
 
                 Log.d(Configurations.TAG, output.toString());
-                return true;
+                return output.toString().trim().equals("yes");
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -14,9 +14,9 @@ public class HTTPProxy {
     public String preparedHeader;
 
     public HTTPProxy(String cred) {
-        // DEFAULT Base64 flags append a line break to the encoded text, so every header built from
-        // authCred carries an extra newline before its own CRLF.
-        this.authCred = android.util.Base64.encodeToString(cred.getBytes(), android.util.Base64.DEFAULT).toCharArray();
+        // NO_WRAP keeps the encoded text on one line, so every header built from authCred ends
+        // with its own CRLF only.
+        this.authCred = android.util.Base64.encodeToString(cred.getBytes(), android.util.Base64.NO_WRAP).toCharArray();
     }
 
     /**
