@@ -1,5 +1,6 @@
 package net.melvono.tunnelingbase;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,13 +113,15 @@ public abstract class AppHost {
         return screen;
     }
 
-    /** The next recorded start of this service (bindings are recorded beside the starts). */
+    /** The last recorded start of this service (bindings are recorded beside the starts). */
     protected Intent startedService(Class<?> type) {
         Intent intent;
+        Intent found = null;
         while ((intent = shadowOf(app).getNextStartedService()) != null)
             if (intent.getComponent().getClassName().equals(type.getName()))
-                return intent;
-        throw new AssertionError(type.getName() + " was not started");
+                found = intent;
+        assertNotNull(type.getName() + " was not started", found);
+        return found;
     }
 
     protected static void idleFor(long millis) {

@@ -2,7 +2,6 @@ package net.melvono.tunnelingbase.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,10 +12,10 @@ import com.valrotra.sourceforge.jsocks.main.HTTPProxy;
 import com.valrotra.sourceforge.jsocks.protocol.InetRange;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -32,7 +31,7 @@ import org.spongycastle.utils.io.pem.PemHeader;
 public class ProxyTest {
     private static final String AUTH = "Proxy-Authorization: Basic dXNlcjpzZWNyZXQ=\r\n";
 
-    static void awaitPort(int port) throws InterruptedException {
+    private static void awaitPort(int port) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             try (Socket ignored = new Socket("127.0.0.1", port)) {
                 return;
@@ -65,8 +64,7 @@ public class ProxyTest {
             try (Socket socket = HttpConnectProxy.socksConnect(socksPort, echo.getLocalPort())) {
                 socket.getOutputStream().write("hello".getBytes());
                 socket.shutdownOutput();
-                InputStream in = socket.getInputStream();
-                assertEquals("hello", new String(in.readAllBytes()));
+                assertEquals("hello", new String(socket.getInputStream().readAllBytes()));
             }
             assertEquals("CONNECT 127.0.0.1:" + echo.getLocalPort() + " HTTP/1.0\r\n" + AUTH + "\r\n", proxy.heads.get(0));
 
@@ -123,7 +121,7 @@ public class ProxyTest {
             assertTrue(utils.AvailablePorts(port, 0).isEmpty());
         }
         assertTrue(utils.IsPortAvailable(port));
-        assertEquals(java.util.Collections.singletonList(port), utils.AvailablePorts(port, 0));
+        assertEquals(Collections.singletonList(port), utils.AvailablePorts(port, 0));
 
         Context context = RuntimeEnvironment.getApplication();
         assertTrue(Utils.WriteFile(context, "a.txt", "one\ntwo"));
