@@ -99,7 +99,8 @@ public abstract class AppHost {
 
     /**
      * On a loaded start screen, chooses the service and country in the spinners and records the
-     * country as the account check's success branch does (its OpenVPN branch records none).
+     * account and the country as the account check's success branch does (its OpenVPN branch
+     * records no country).
      */
     protected startActivity chooseOnStartScreen(int service, String country) {
         SharedPreferenceHelper.setSharedPreferenceString(app, "krn_username", "user");

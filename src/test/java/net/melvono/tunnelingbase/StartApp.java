@@ -2,7 +2,6 @@ package net.melvono.tunnelingbase;
 
 import android.widget.Spinner;
 
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;

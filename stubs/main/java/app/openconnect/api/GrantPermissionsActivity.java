@@ -18,7 +18,7 @@ public class GrantPermissionsActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        uuid = getIntent().getStringExtra(getPackageName() + OpenVpnService.EXTRA_UUID);
+        uuid = getIntent().getStringExtra(getPackageName() + OpenVpnService.EXTRA_UUID_SUFFIX);
         if (ProfileManager.get(uuid) == null) {
             finish();
             return;
@@ -34,7 +34,7 @@ public class GrantPermissionsActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             Intent intent = new Intent(this, OpenVpnService.class);
-            intent.putExtra(getPackageName() + OpenVpnService.EXTRA_UUID, uuid);
+            intent.putExtra(getPackageName() + OpenVpnService.EXTRA_UUID_SUFFIX, uuid);
             startService(intent);
         }
         finish();

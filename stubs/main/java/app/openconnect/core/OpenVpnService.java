@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * the states the app reads. Bound, it hands out itself.
  */
 public class OpenVpnService extends Service {
-    public static final String EXTRA_UUID = ".UUID";
+    public static final String EXTRA_UUID_SUFFIX = ".UUID";
     private int connectionState = 0;
     final List<VPNConnector> connectors = new CopyOnWriteArrayList<>();
     private final IBinder binder = new LocalBinder();
@@ -32,7 +32,7 @@ public class OpenVpnService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && ProfileManager.get(intent.getStringExtra(getPackageName() + EXTRA_UUID)) != null)
+        if (intent != null && ProfileManager.get(intent.getStringExtra(getPackageName() + EXTRA_UUID_SUFFIX)) != null)
             setConnectionState(5);
         return START_NOT_STICKY;
     }
