@@ -336,6 +336,7 @@ public class startActivity extends AppCompatActivity {
                                                         String c = CountryName.substring(0, CountryName.indexOf(" ["));
                                                         String t = CountryName.substring(CountryName.indexOf("[") + 1, CountryName.length() - 1);
                                                         if (c.equals(JService.getJSONObject(i).getString("Country"))) {
+                                                            Country = c;
                                                             if (t.equals("TCP")) {
                                                                 ConnectSerivce(Services.OpenVPN, JService.getJSONObject(i).getString("Server"), OVPNTypes.TCP);
                                                             } else {

@@ -65,6 +65,7 @@ public class VpnEngineTest extends AppHost {
         Intent session = shadowOf(app).getNextStartedActivity();
         ConnectedActivity connected = launch(ConnectedActivity.class, session);
         assertEquals("Protocol : OpenVPN", connected.protocol.getText().toString());
+        assertEquals("Server : France", connected.country.getText().toString());
         String duration = connected.duration.getText().toString();
         Thread.sleep(1100);
         idleFor(200);
