@@ -2,31 +2,48 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDate;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the provider's API server (api.tunnel-service.example, which the JVM's hosts file
- * points at 127.0.0.1): serves the server list of stubs/servers.json and answers the account check.
+ * points at 127.0.0.1), over HTTPS with the key that the build makes in target/api.p12 and the test
+ * JVM trusts: serves the server list of stubs/servers.json and answers the account check.
  * The check refuses every account; a test's own call may only make it answer an expired one.
  */
 public class ApiServer {
     private static final String REFUSED = "{\"status\":\"0\"}";
-    private static HttpServer server;
+    private static HttpsServer server;
     private static volatile String list;
     private static volatile String checkAnswer = REFUSED;
     private static volatile boolean failing;
 
-    public static synchronized void start() throws IOException {
+    public static synchronized void start() throws IOException, GeneralSecurityException {
         if (server == null) {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream("target/api.p12")) {
+                keys.load(in, "changeit".toCharArray());
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, "changeit".toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
             server.createContext("/servers.json", new Answer() {
                 @Override
                 String body() throws IOException {

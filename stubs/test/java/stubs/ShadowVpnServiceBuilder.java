@@ -8,13 +8,15 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 /**
  * Stand-in for the VPN device, which Robolectric does not build: records what the app asks of the
- * VPN interface, and establish() hands out a descriptor on a file that stands for the tun device.
+ * VPN interface, and establish() hands out a descriptor on a file that stands for the tun device,
+ * or null while the app has no VPN permission (VpnService.prepare gives an Intent).
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
@@ -61,6 +63,8 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null)
+            return null;
         File tun = File.createTempFile("tun", null);
         tun.deleteOnExit();
         descriptor = ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);

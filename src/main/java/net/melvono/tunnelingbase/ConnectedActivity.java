@@ -199,7 +199,7 @@ public class ConnectedActivity extends AppCompatActivity {
                 durationFormat = String.format(Locale.ENGLISH, durationFormat, durationValue);
                 duration.setText(durationFormat);
             }
-            // Reposts itself every 100 ms; nothing shown removes this callback.
+            // Reposts itself every 100 ms until onDestroy removes this callback.
             timer.postDelayed(this, 100);
         }
     };
@@ -319,9 +319,9 @@ public class ConnectedActivity extends AppCompatActivity {
                     sendBroadcast(intnet);
                     ShowConnectedIntent(idToService(SelectedService));
                 } else if (idToService(SelectedService) == Services.Cisco) {
-                    // Cisco is stopped only in state 5, and the screen stays open until onUpdate
-                    // reports state 6.
-                    if (mConn.service.getConnectionState() == 5)
+                    // Cisco is stopped only in state 5, once the connector is bound, and the screen
+                    // stays open until onUpdate reports state 6.
+                    if (mConn.service != null && mConn.service.getConnectionState() == 5)
                         mConn.service.stopVPN();
                 } else if (idToService(SelectedService) == Services.sslVPN || idToService(SelectedService) == Services.OpenVPN) {
                     try {
@@ -345,6 +345,12 @@ public class ConnectedActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.removeCallbacks(timerTask);
     }
 
     /**

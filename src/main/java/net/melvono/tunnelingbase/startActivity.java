@@ -241,7 +241,7 @@ public class startActivity extends AppCompatActivity {
                     if (!ConnectivityHelper.isConnected(context)) {
                         new MaterialDialog.Builder(context).content("There is problem with internet connection. Please connect to internet before using SampleTunnel").positiveText("OK").cancelable(false).show();
                     } else {
-                        String vurl = String.format(Locale.ENGLISH, "http://api.tunnel-service.example/api/check/%s/%s", Uri.encode(Username.getText().toString()), Uri.encode(Password.getText().toString()));
+                        String vurl = String.format(Locale.ENGLISH, "https://api.tunnel-service.example/api/check/%s/%s", Uri.encode(Username.getText().toString()), Uri.encode(Password.getText().toString()));
                         AsyncHttpClient validationClient = new AsyncHttpClient();
                         validationClient.get(context, vurl, new JsonHttpResponseHandler() {
                             @Override
@@ -327,7 +327,9 @@ public class startActivity extends AppCompatActivity {
                                                                     ConnectService(JService.getJSONObject(i).getString("Server"));
                                                                     break;
                                                                 case sslVPN:
-                                                                    ConnectSerivce(SelectedService, JService.getJSONObject(i).getString("Server"), OVPNTypes.TCP);
+                                                                    // sslVPN lists only the TCP entries, so it connects to those alone
+                                                                    if (JService.getJSONObject(i).getString("Type").equals("TCP"))
+                                                                        ConnectSerivce(SelectedService, JService.getJSONObject(i).getString("Server"), OVPNTypes.TCP);
                                                                     break;
                                                             }
                                                         }
@@ -335,7 +337,7 @@ public class startActivity extends AppCompatActivity {
                                                         // OpenVPN entries are shown as "Country [Type]"
                                                         String c = CountryName.substring(0, CountryName.indexOf(" ["));
                                                         String t = CountryName.substring(CountryName.indexOf("[") + 1, CountryName.length() - 1);
-                                                        if (c.equals(JService.getJSONObject(i).getString("Country"))) {
+                                                        if (c.equals(JService.getJSONObject(i).getString("Country")) && t.equals(JService.getJSONObject(i).getString("Type"))) {
                                                             Country = c;
                                                             if (t.equals("TCP")) {
                                                                 ConnectSerivce(Services.OpenVPN, JService.getJSONObject(i).getString("Server"), OVPNTypes.TCP);
@@ -389,7 +391,7 @@ public class startActivity extends AppCompatActivity {
         if (ConnectivityHelper.isConnected(context)) {
             if (SharedStaticVars.response == null) {
                 AsyncHttpClient client = new AsyncHttpClient();
-                client.get(this, "http://api.tunnel-service.example/servers.json", new JsonHttpResponseHandler() {
+                client.get(this, "https://api.tunnel-service.example/servers.json", new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, final JSONObject response) {
                         super.onSuccess(statusCode, headers, response);
@@ -611,6 +613,11 @@ public class startActivity extends AppCompatActivity {
                 startService(intent);
                 ShowConnectedIntent(SelectedService);
                 break;
+            case RESULT_CANCELED:
+                // the VPN permission was declined, so nothing connects
+                if (ConnectingDialog != null)
+                    ConnectingDialog.dismiss();
+                break;
         }
     }
     private void ShowConnectedIntent(Services service){
@@ -675,7 +682,7 @@ public class startActivity extends AppCompatActivity {
                 ConnectingDialog.setCanceledOnTouchOutside(true);
             }
             if (level == VpnStatus.ConnectionStatus.LEVEL_CONNECTED){
-                ShowConnectedIntent(Services.OpenVPN);
+                ShowConnectedIntent(SelectedService);
             }
         }
     };

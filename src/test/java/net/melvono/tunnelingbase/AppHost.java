@@ -99,8 +99,8 @@ public abstract class AppHost {
 
     /**
      * On a loaded start screen, chooses the service and country in the spinners and records the
-     * account and the country as the account check's success branch does (for OpenVPN, the name
-     * without " [Type]").
+     * account, the service and the country as the account check's success branch does (for
+     * OpenVPN, the name without " [Type]").
      */
     protected startActivity chooseOnStartScreen(int service, String country) {
         SharedPreferenceHelper.setSharedPreferenceString(app, "krn_username", "user");
@@ -109,6 +109,7 @@ public abstract class AppHost {
         screen.spnServices.setSelection(service);
         idleFor(100);
         screen.spnCountries.setSelection(items(screen.spnCountries).indexOf(country));
+        ReflectionHelpers.setStaticField(startActivity.class, "SelectedService", startActivity.Services.values()[service]);
         ReflectionHelpers.setStaticField(startActivity.class, "Country",
                 service == 1 ? country.substring(0, country.indexOf(" [")) : country);
         return screen;

@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
+import android.app.Activity;
+import android.content.Intent;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -25,6 +30,7 @@ import net.melvono.tunnelingbase.startActivity.Services;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ShadowVpnServiceBuilder;
@@ -92,7 +98,9 @@ public class TunnelTest extends AppHost {
     @Test
     public void tunnelPlusRunsItsTunnelUntilDisconnect() throws Exception {
         startActivity screen = chooseOnStartScreen(4, "Sweden");
-        connect(screen, Services.TunnelPlus, "127.0.0.5", 11965);
+        try (ServerSocket busy = new ServerSocket(Configurations._JsocksListenPort)) {
+            connect(screen, Services.TunnelPlus, "127.0.0.5", 11965);
+        }
 
         String pdnsd = Utils.ReadFile(app, "pdnsd.conf");
         assertTrue(pdnsd.contains("server_port = " + Configurations._PdnsdListenPort + ";"));
@@ -142,7 +150,23 @@ public class TunnelTest extends AppHost {
         }
 
         List<Integer> pids = helperPids();
-        tunnel.withIntent(new android.content.Intent().putExtra("KillMe", true)).startCommand(0, 2);
+        tunnel.withIntent(new Intent().putExtra("KillMe", true)).startCommand(0, 2);
         assertTornDown(pids);
+    }
+
+    @Test
+    public void withoutVpnPermissionNothingConnects() {
+        startActivity screen = chooseOnStartScreen(3, "Finland");
+        screen.ConnectingDialog = new MaterialDialog.Builder(screen).content("Connecting To Server\nPlease Wait").progress(true, 0).cancelable(false).show();
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+        ReflectionHelpers.callInstanceMethod(screen, "ConnectService",
+                from(Services.class, Services.sslProxy), from(String.class, "127.0.0.1"), from(int.class, 4443));
+        Intent consent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(consent, Activity.RESULT_CANCELED, null);
+        assertFalse(screen.ConnectingDialog.isShowing());
+
+        Robolectric.buildService(TunnelCore.class, new Intent().putExtra("mode", TunnelCore.Modes.stunnel)
+                .putExtra("stunnelServer", "127.0.0.1:4443").putExtra("dnsServer", "127.0.0.5")).create().startCommand(0, 1);
+        idleUntil(() -> !TunnelCore.isServiceRunning && helperPids().isEmpty());
     }
 }

@@ -21,6 +21,8 @@ import net.melvono.tunnelingbase.startActivity.OVPNTypes;
 import net.melvono.tunnelingbase.startActivity.Services;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.openconnect.api.GrantPermissionsActivity;
@@ -104,7 +106,13 @@ public class VpnEngineTest extends AppHost {
         openConnect.withIntent(startedService(OpenVpnService.class)).startCommand(0, 1);
         assertEquals(5, openConnect.get().getConnectionState());
 
-        ConnectedActivity connected = launch(ConnectedActivity.class, shadowOf(app).getNextStartedActivity());
+        ActivityController<ConnectedActivity> session = Robolectric.buildActivity(ConnectedActivity.class,
+                shadowOf(app).getNextStartedActivity()).create().start().postCreate(null).resume();
+        ConnectedActivity connected = session.get();
+        connected.findViewById(R.id.activity_tunnel_stop_Service_btn).performClick();
+        assertEquals(5, openConnect.get().getConnectionState());
+        session.visible();
+        idleFor(50);
         assertEquals("Protocol : Cisco", connected.protocol.getText().toString());
         assertEquals("Server : Netherlands", connected.country.getText().toString());
         assertEquals("Netherlands", SharedPreferenceHelper.getSharedPreferenceString(app, "country", ""));
@@ -114,5 +122,7 @@ public class VpnEngineTest extends AppHost {
         assertStartScreenShown();
         assertEquals("", SharedPreferenceHelper.getSharedPreferenceString(app, "country", ""));
         assertEquals("", SharedPreferenceHelper.getSharedPreferenceString(app, "connected", ""));
+        session.pause().stop().destroy();
+        assertFalse(connected.timer.hasCallbacks(connected.timerTask));
     }
 }

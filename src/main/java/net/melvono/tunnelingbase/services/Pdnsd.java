@@ -85,7 +85,7 @@ public class Pdnsd {
     /**
      * Kills any earlier instance, writes a fresh config, then runs the binary and waits for it.
      * With daemon = on, waitFor returns once the daemon detaches, not when DNS stops. Returns the
-     * exit value, or -1 if no process was started.
+     * exit value, or -1 if the run failed or was interrupted.
      */
     public static int RunProcess(Context context, int Tun2Socks, int Zebedee) {
         BufferedReader reader;
@@ -105,26 +105,26 @@ public class Pdnsd {
                     new File(context.getFilesDir(), __PDNSD__CONF_FILE__).getAbsolutePath());
             Log.e(Configurations.TAG, Command);
 
-            process = Runtime.getRuntime().exec(Command);
+            process = new ProcessBuilder(Command.split(" ")).redirectErrorStream(true).start();
 
             Log.d(Configurations.TAG, "PDNSD is running");
-            process.waitFor();
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             StringBuilder output = new StringBuilder();
 
             String line = "";
             while ((line = reader.readLine()) != null)
                 output.append(line + "\n");
+            reader.close();
 
             Log.d(Configurations.TAG, output.toString());
 
+            process.waitFor();
             return process.exitValue();
         } catch (Exception ex) {
             ex.printStackTrace();
 
-            // If the exception came before waitFor finished, exitValue throws
-            // IllegalThreadStateException out of this method.
-            return process != null ? process.exitValue() : -1;
+            // This launch failed or was interrupted, so it has no exit code.
+            return -1;
         }
     }
 

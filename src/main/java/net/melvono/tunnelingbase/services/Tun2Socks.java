@@ -66,6 +66,7 @@ public class Tun2Socks {
                 String line = "";
                 while ((line = reader.readLine()) != null)
                     output.append(line + "\n");
+                reader.close();
 
                 Log.d(Configurations.TAG, output.toString());
                 return output.toString().trim().equals("yes");

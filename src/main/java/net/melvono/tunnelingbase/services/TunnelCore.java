@@ -17,6 +17,7 @@ import com.valrotra.sourceforge.jsocks.protocol.ProxyServer;
 import com.valrotra.sourceforge.jsocks.server.IdentAuthenticator;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class TunnelCore extends VpnService {
     /**
@@ -101,12 +102,21 @@ public class TunnelCore extends VpnService {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        try {
+            // The tunnel of an earlier start is closed before a new one is built.
+            if (mVPNDescriptor != null) mVPNDescriptor.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
 
         if (mode == Modes.zebedee) RunZebedeeVPN();
         else RunStunnelVPN();
     }
 
     private void RunZebedeeVPN() {
+        // Each thread moves its own ports, and waits on these for the port that the other moves.
+        final CountDownLatch socksPortChosen = new CountDownLatch(1);
+        final CountDownLatch httpPortChosen = new CountDownLatch(1);
         jsocks = new Thread(
                 new Runnable() {
                     @Override
@@ -114,10 +124,11 @@ public class TunnelCore extends VpnService {
                         {
                             try {
                                 // The delay gives the other thread a start on its port setup
-                                // before the SOCKS server binds.
+                                // before the SOCKS server binds; an interrupt ends this run.
                                 Thread.sleep(500);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
+                                return;
                             }
 
                             if (!utilities.IsPortAvailable(Configurations._JsocksListenPort)) {
@@ -126,6 +137,7 @@ public class TunnelCore extends VpnService {
                                 // start from the port already moved to.
                                 if (ports.size() > 0) Configurations._JsocksListenPort = ports.get(0);
                             }
+                            socksPortChosen.countDown();
 
                             IdentAuthenticator localIdentAuthenticator = new IdentAuthenticator();
                             InetRange range = new InetRange();
@@ -134,6 +146,11 @@ public class TunnelCore extends VpnService {
 
                             pServer = new ProxyServer(localIdentAuthenticator);
                             String Credentials = String.format("%s:%s", Username, Password);
+                            try {
+                                httpPortChosen.await();
+                            } catch (InterruptedException e) {
+                                return;
+                            }
                             pServer.setHttpProxy("127.0.0.1", Configurations._ZebedeeHttpPort, Credentials);
                             pServer.start(Configurations._JsocksListenPort);
                         }
@@ -164,6 +181,7 @@ public class TunnelCore extends VpnService {
                     List<Integer> ports = utilities.AvailablePorts(Configurations._ZebedeeHttpPort, SeekPort);
                     if (ports.size() > 0) Configurations._ZebedeeHttpPort = ports.get(0);
                 }
+                httpPortChosen.countDown();
                 // Zebedee reads its ports from the settings, so _ZebedeeHttpPort must be final
                 // before this call.
                 result = Zebedee.RunProcess(getBaseContext(), ZebedeeServer, DnsServer);
@@ -186,17 +204,26 @@ public class TunnelCore extends VpnService {
                     }
 
                 }
-                // establish returns null if VPN permission has not been granted, and getFd would
-                // then throw.
+                // establish returns null if VPN permission has not been granted; the service
+                // then stops.
                 mVPNDescriptor = mVPNBuilder
                         .setSession("TunnelCore")
                         .setConfigureIntent(pendingIntent)
                         .establish();
+                if (mVPNDescriptor == null) {
+                    killme();
+                    return;
+                }
 
                 Log.d(Configurations.TAG, "VPN Service Established");
 
                 // tun2socks sends traffic to the SOCKS port and DNS to the pdnsd port, so the
-                // values must be the ones chosen above.
+                // values must be the ones chosen above and by the SOCKS thread.
+                try {
+                    socksPortChosen.await();
+                } catch (InterruptedException e) {
+                    return;
+                }
                 String cmd = Tun2Socks.getProcessCommand(getBaseContext()
                         , mVPNDescriptor.getFd()
                         , Configurations._JsocksListenPort
@@ -217,6 +244,8 @@ public class TunnelCore extends VpnService {
      * Zebedee HTTP port, and DNS runs through a separate Zebedee DNS process.
      */
     private void RunStunnelVPN() {
+        final CountDownLatch socksPortChosen = new CountDownLatch(1);
+        final CountDownLatch httpPortChosen = new CountDownLatch(1);
         jsocks = new Thread(
                 new Runnable() {
                     @Override
@@ -226,6 +255,7 @@ public class TunnelCore extends VpnService {
                                 Thread.sleep(500);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
+                                return;
                             }
 
                             if (!utilities.IsPortAvailable(Configurations._JsocksListenPort)) {
@@ -234,6 +264,7 @@ public class TunnelCore extends VpnService {
                                 List<Integer> ports = utilities.AvailablePorts(Configurations._JsocksListenPort, SeekPort);
                                 if (ports.size() > 0) Configurations._JsocksListenPort = ports.get(0);
                             }
+                            socksPortChosen.countDown();
 
                             IdentAuthenticator localIdentAuthenticator = new IdentAuthenticator();
                             InetRange range = new InetRange();
@@ -242,6 +273,11 @@ public class TunnelCore extends VpnService {
 
                             pServer = new ProxyServer(localIdentAuthenticator);
                             String Credentials = String.format("%s:%s", Username, Password);
+                            try {
+                                httpPortChosen.await();
+                            } catch (InterruptedException e) {
+                                return;
+                            }
                             pServer.setHttpProxy("127.0.0.1", Configurations._StunnelListenPort, Credentials);
                             pServer.start(Configurations._JsocksListenPort);
                         }
@@ -265,6 +301,7 @@ public class TunnelCore extends VpnService {
                     List<Integer> ports = utilities.AvailablePorts(Configurations._StunnelListenPort, SeekPort);
                     if (ports.size() > 0) Configurations._StunnelListenPort = ports.get(0);
                 }
+                httpPortChosen.countDown();
 
                 int result = Pdnsd.RunProcess(getBaseContext(), Configurations._PdnsdListenPort, Configurations._PdnsdForwardPort);
                 Log.d(Configurations.TAG, String.format("PDNSD Stopped Working : %s", result));
@@ -294,9 +331,18 @@ public class TunnelCore extends VpnService {
                         .setSession("NextVPN")
                         .setConfigureIntent(pendingIntent)
                         .establish();
+                if (mVPNDescriptor == null) {
+                    killme();
+                    return;
+                }
 
                 Log.d(Configurations.TAG, "VPN Service Established");
 
+                try {
+                    socksPortChosen.await();
+                } catch (InterruptedException e) {
+                    return;
+                }
                 String cmd = Tun2Socks.getProcessCommand(getBaseContext()
                         , mVPNDescriptor.getFd()
                         , Configurations._JsocksListenPort

@@ -34,8 +34,8 @@ public class Utils {
      */
     public List<Integer> AvailablePorts(int start, int seek) {
         List<Integer> ports = new ArrayList<Integer>();
-        // Three probe threads. The pool is never shut down, so its threads stay alive after the
-        // method returns.
+        // Three probe threads. The pool is shut down once the probes are submitted, so its threads
+        // end with them.
         ExecutorService executor = Executors.newFixedThreadPool(3);
         Set<Future<Integer>> set = new HashSet<Future<Integer>>();
         int port = start;
@@ -44,6 +44,7 @@ public class Utils {
             Future<Integer> future = executor.submit(callable);
             set.add(future);
         }
+        executor.shutdown();
 
         // get() blocks until each probe finishes, so the whole scan completes before the method
         // returns.
@@ -70,6 +71,7 @@ public class Utils {
         ExecutorService executor = Executors.newFixedThreadPool(1);
         Callable<Integer> callable = new PortChecker(port);
         Future<Integer> future = executor.submit(callable);
+        executor.shutdown();
         int x = -1;
         boolean result = false;
         try {

@@ -21,8 +21,8 @@ public class Zebedee {
     static Process process;
 
     /**
-     * Blocks until zebedee exits and returns its exit code. Output is read only after exit, so a
-     * process that fills its pipe buffer can stall.
+     * Blocks until zebedee exits and returns its exit code, or -1 after an error. Its output, with
+     * the error stream merged in, is read while it runs, so a full pipe cannot stall it.
      */
     public static int RunProcess(Context context, String Server, String DnsServer) {
         try {
@@ -39,12 +39,10 @@ public class Zebedee {
 
             Command = String.format(Locale.ENGLISH, Command, ZebedeeExecutable, pidPath, Configurations._ZebedeeHttpPort,
                     Server, Configurations._PdnsdForwardPort, DnsServer);
-            process = Runtime.getRuntime().exec(Command);
+            process = new ProcessBuilder(Command.split(" ")).redirectErrorStream(true).start();
 
             Log.e("TunnelCore", Command);
             Log.d("TunnelCore", "Zebedee is running");
-
-            process.waitFor();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     process.getInputStream()));
@@ -55,18 +53,19 @@ public class Zebedee {
             while ((line = reader.readLine()) != null) {
                 output.append(line + "\n");
             }
+            reader.close();
 
             Log.d("TunnelCore", output.toString());
 
+            process.waitFor();
             return process.exitValue();
 
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Reached after an exception. If the process is still running, exitValue() throws
-        // IllegalThreadStateException.
-        return process != null ? process.exitValue() : -1;
+        // Reached after an exception: this launch failed or was interrupted, so it has no exit code.
+        return -1;
 
     }
 
@@ -106,12 +105,10 @@ public class Zebedee {
 
             Command = String.format(Locale.ENGLISH, Command, ZebedeeExecutable, pidPath,
                     Server, Configurations._PdnsdForwardPort, DnsServer);
-            process = Runtime.getRuntime().exec(Command);
+            process = new ProcessBuilder(Command.split(" ")).redirectErrorStream(true).start();
 
             Log.e("TunnelCore", Command);
             Log.d("TunnelCore", "Zebedee DNS is running");
-
-            process.waitFor();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     process.getInputStream()));
@@ -122,16 +119,18 @@ public class Zebedee {
             while ((line = reader.readLine()) != null) {
                 output.append(line + "\n");
             }
+            reader.close();
 
             Log.d("TunnelCore", output.toString());
 
+            process.waitFor();
             return process.exitValue();
 
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return process != null ? process.exitValue() : -1;
+        return -1;
 
     }
 

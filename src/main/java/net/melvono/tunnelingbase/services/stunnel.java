@@ -29,7 +29,7 @@ public class stunnel {
 
     /**
      * Kills any running stunnel first and rewrites stunnel.conf before launching. Blocks until the
-     * process exits.
+     * process exits, reading its output and errors meanwhile; returns -1 after an error.
      */
     public static int RunProcess(Context context, int Local, String Remote) {
         KillProcess ();
@@ -39,11 +39,9 @@ public class stunnel {
             Command = String.format(Locale.ENGLISH, Command, new File(context.getFilesDir(), "stunnel").getAbsolutePath(),
                     new File(context.getFilesDir(), stunnelConfigFile).getAbsolutePath());
             Log.e("TunnelCore", Command);
-            process = Runtime.getRuntime().exec(Command);
+            process = new ProcessBuilder(Command.split(" ")).redirectErrorStream(true).start();
 
             Log.d("TunnelCore", "stunnel is running");
-
-            process.waitFor();
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     process.getInputStream()));
@@ -54,16 +52,18 @@ public class stunnel {
             while ((line = reader.readLine()) != null) {
                 output.append(line + "\n");
             }
+            reader.close();
 
             Log.d("TunnelCore", output.toString());
 
+            process.waitFor();
             return process.exitValue();
 
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return process != null ? process.exitValue():-1;
+        return -1;
 
     }
 

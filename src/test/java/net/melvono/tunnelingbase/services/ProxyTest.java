@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -99,7 +100,10 @@ public class ProxyTest {
         assertEquals("GET http://example.org/index.html HTTP/1.1\r\n" + AUTH + "Host: example.org\r\n\r\n",
                 proxy.preparedHeader);
         assertFalse(proxy.prepareRequest("Host: example.org\r\n\r\n"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
         assertEquals("CONNECT example.org:443 HTTP/1.0\r\n" + AUTH + "\r\n", proxy.requestForConnect("example.org", 443));
+        Locale.setDefault(locale);
     }
 
     @Test

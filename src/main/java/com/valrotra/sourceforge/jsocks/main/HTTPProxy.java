@@ -2,6 +2,7 @@ package com.valrotra.sourceforge.jsocks.main;
 
 import android.util.Base64;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -85,6 +86,6 @@ public class HTTPProxy {
      * followed by the auth line.
      */
     public String requestForConnect(String hostname, int port) {
-        return String.format("CONNECT %s:%d HTTP/1.0", hostname, port) + "\r\nProxy-Authorization: Basic " + new String(this.authCred) + "\r\n\r\n";
+        return String.format(Locale.ENGLISH, "CONNECT %s:%d HTTP/1.0", hostname, port) + "\r\nProxy-Authorization: Basic " + new String(this.authCred) + "\r\n\r\n";
     }
 }
