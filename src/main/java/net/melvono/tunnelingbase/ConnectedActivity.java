@@ -169,11 +169,11 @@ public class ConnectedActivity extends AppCompatActivity {
             // SharedStaticVars; later ticks reuse the cached Date.
             if (SharedStaticVars.ConnectedOn == null) {
 
-                String conntectedOn = SharedPreferenceHelper.getSharedPreferenceString(getBaseContext(), "connected", "0");
+                String connectedOn = SharedPreferenceHelper.getSharedPreferenceString(getBaseContext(), "connected", "0");
                 java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ENGLISH);
                 Date date1 = null;
                 try {
-                    date1 = format.parse(conntectedOn);
+                    date1 = format.parse(connectedOn);
                     SharedStaticVars.ConnectedOn = date1;
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -218,10 +218,10 @@ public class ConnectedActivity extends AppCompatActivity {
         // An intent that carries connectedOn overrides the values stored in preferences.
         if (getIntent().hasExtra("connectedOn")) {
 
-            String ConntectedOn = getIntent().getStringExtra("connectedOn");
+            String connectedOn = getIntent().getStringExtra("connectedOn");
             Date date1 = null;
             try {
-                date1 = format.parse(ConntectedOn);
+                date1 = format.parse(connectedOn);
                 SharedStaticVars.ConnectedOn = date1;
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -260,7 +260,7 @@ public class ConnectedActivity extends AppCompatActivity {
 
         } else {
             String Country = SharedPreferenceHelper.getSharedPreferenceString(ConnectedActivity.this, "country", "");
-            String conntectedOn = SharedPreferenceHelper.getSharedPreferenceString(ConnectedActivity.this, "connected", "0");
+            String connectedOn = SharedPreferenceHelper.getSharedPreferenceString(ConnectedActivity.this, "connected", "0");
             SelectedService = SharedPreferenceHelper.getSharedPreferenceInt(this, "SelectedService", 0);
             String Protocol = "";
             switch (SelectedService) {
@@ -282,7 +282,7 @@ public class ConnectedActivity extends AppCompatActivity {
             }
             Date date1 = null;
             try {
-                date1 = format.parse(conntectedOn);
+                date1 = format.parse(connectedOn);
                 SharedStaticVars.ConnectedOn = date1;
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -315,8 +315,8 @@ public class ConnectedActivity extends AppCompatActivity {
                 // Proxy services are stopped by broadcast, after which the screen closes
                 // immediately.
                 if (idToService(SelectedService) == Services.sslProxy || idToService(SelectedService) == Services.TunnelPlus) {
-                    Intent intnet = new Intent("com.vpnmakers.stop");
-                    sendBroadcast(intnet);
+                    Intent intent = new Intent("com.vpnmakers.stop");
+                    sendBroadcast(intent);
                     ShowConnectedIntent(idToService(SelectedService));
                 } else if (idToService(SelectedService) == Services.Cisco) {
                     // Cisco is stopped only in state 5, once the connector is bound, and the screen

@@ -87,7 +87,7 @@ public class startActivity extends AppCompatActivity {
     final Context context = this;
     MaterialDialog dialog;
     IntentFilter filter = new IntentFilter("de.blinkt.openvpn.DISCONNECT_VPN");
-    BroadcastReceiver reciever = new BroadcastReceiver() {
+    BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (ConnectingDialog != null){
@@ -111,7 +111,7 @@ public class startActivity extends AppCompatActivity {
             }
         }
         try {
-            unregisterReceiver(reciever);
+            unregisterReceiver(receiver);
         }catch (Exception ex){}
     }
 
@@ -119,7 +119,7 @@ public class startActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         try {
-            registerReceiver(reciever, filter);
+            registerReceiver(receiver, filter);
         }catch (Exception ex){}
         mConn = new VPNConnector(startActivity.this, false) {
             @Override
@@ -329,7 +329,7 @@ public class startActivity extends AppCompatActivity {
                                                                 case sslVPN:
                                                                     // sslVPN lists only the TCP entries, so it connects to those alone
                                                                     if (JService.getJSONObject(i).getString("Type").equals("TCP"))
-                                                                        ConnectSerivce(SelectedService, JService.getJSONObject(i).getString("Server"), OVPNTypes.TCP);
+                                                                        ConnectService(SelectedService, JService.getJSONObject(i).getString("Server"), OVPNTypes.TCP);
                                                                     break;
                                                             }
                                                         }
@@ -340,9 +340,9 @@ public class startActivity extends AppCompatActivity {
                                                         if (c.equals(JService.getJSONObject(i).getString("Country")) && t.equals(JService.getJSONObject(i).getString("Type"))) {
                                                             Country = c;
                                                             if (t.equals("TCP")) {
-                                                                ConnectSerivce(Services.OpenVPN, JService.getJSONObject(i).getString("Server"), OVPNTypes.TCP);
+                                                                ConnectService(Services.OpenVPN, JService.getJSONObject(i).getString("Server"), OVPNTypes.TCP);
                                                             } else {
-                                                                ConnectSerivce(Services.OpenVPN, JService.getJSONObject(i).getString("Server"), OVPNTypes.UDP);
+                                                                ConnectService(Services.OpenVPN, JService.getJSONObject(i).getString("Server"), OVPNTypes.UDP);
                                                             }
                                                         }
                                                     }
@@ -522,7 +522,7 @@ public class startActivity extends AppCompatActivity {
     }
 
     private void ConnectService(String Server) {
-        Cisco.Conenct(context, Server);
+        Cisco.Connect(context, Server);
         SelectedService = Services.Cisco;
         SaveSettings(Services.Cisco);
     }
@@ -582,7 +582,7 @@ public class startActivity extends AppCompatActivity {
         }
         return profile;
     }
-    private void ConnectSerivce(@NonNull Services service, @NonNull String Server, @NonNull OVPNTypes type) {
+    private void ConnectService(@NonNull Services service, @NonNull String Server, @NonNull OVPNTypes type) {
         VpnStatus.removeStateListener(OpenVpnListener);
         OpenVPN.Connect(this,"SampleTunnel",VPNProfile(Server,type),OpenVpnListener);
         SaveSettings(service);

@@ -33,7 +33,7 @@ public class VpnEngineTest extends AppHost {
 
     /** Calls the OpenVPN connect step and returns the one profile that it left. */
     private VpnProfile connectOpenVpn(startActivity screen, Services service, String server, OVPNTypes type) {
-        ReflectionHelpers.callInstanceMethod(screen, "ConnectSerivce",
+        ReflectionHelpers.callInstanceMethod(screen, "ConnectService",
                 from(Services.class, service), from(String.class, server), from(OVPNTypes.class, type));
         List<VpnProfile> profiles = new ArrayList<>(de.blinkt.openvpn.core.ProfileManager.getInstance(app).getProfiles());
         assertEquals(1, profiles.size());

@@ -12,7 +12,7 @@ public class Cisco {
      * Creates a profile for the given server and hands its UUID to the permission activity, keyed
      * by this app's package name plus ".UUID".
      */
-    public static void Conenct(Context parent, String Server) {
+    public static void Connect(Context parent, String Server) {
         VpnProfile profile = ProfileManager.create(Server);
         Intent intent = new Intent(parent, GrantPermissionsActivity.class);
         String pk = parent.getPackageName();

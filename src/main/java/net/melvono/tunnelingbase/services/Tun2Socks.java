@@ -18,7 +18,7 @@ public class Tun2Socks {
      * The --dnsgw address matches the VPN address that TunnelCore sets.
      */
     public static String getProcessCommand(Context context, int tunfd, int socksPort, int dnsPort) {
-        KillProcces(context);
+        KillProcess(context);
 
         String app = new File(context.getFilesDir(), "tun2socks").getAbsolutePath();
         String cmd =
@@ -37,7 +37,7 @@ public class Tun2Socks {
         return output;
     }
 
-    public static void KillProcces(Context context) {
+    public static void KillProcess(Context context) {
         String cmd = "cat %s | xargs kill";
         yyf.shadowsocks.jni.System.exec(String.format(Locale.ENGLISH, cmd, new File(context.getFilesDir(), "tun2socks-pid.pid").getAbsolutePath()));
         cmd = "rm -rf %s";

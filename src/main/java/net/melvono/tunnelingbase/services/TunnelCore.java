@@ -92,7 +92,7 @@ public class TunnelCore extends VpnService {
         Zebedee.KillDnsProcess(getBaseContext());
         stunnel.KillProcess();
         Pdnsd.KillProcess(getBaseContext());
-        Tun2Socks.KillProcces(getBaseContext());
+        Tun2Socks.KillProcess(getBaseContext());
 
         try {
             // If interrupt throws because a thread is null, pServer.stop is skipped as well.
@@ -379,7 +379,7 @@ public class TunnelCore extends VpnService {
         Zebedee.KillDnsProcess(getBaseContext());
         stunnel.KillProcess();
         Pdnsd.KillProcess(getBaseContext());
-        Tun2Socks.KillProcces(getBaseContext());
+        Tun2Socks.KillProcess(getBaseContext());
 
         try {
             jsocks.interrupt();
