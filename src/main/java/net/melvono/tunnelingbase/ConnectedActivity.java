@@ -57,7 +57,7 @@ public class ConnectedActivity extends AppCompatActivity {
                 // activity leaves this screen.
                 if (ss == 6) {
                     if (idToService(SelectedService) == Services.Cisco) {
-                        ShowConnectedIntent(Services.Cisco);
+                        ShowStartIntent(Services.Cisco);
                     }
                 }
             }
@@ -65,14 +65,14 @@ public class ConnectedActivity extends AppCompatActivity {
         // For proxy-type services the screen closes at once when TunnelCore reports that nothing
         // is running.
         if ((idToService(SelectedService) == Services.sslProxy || idToService(SelectedService) == Services.TunnelPlus) && !TunnelCore.isServiceRunning) {
-            ShowConnectedIntent(idToService(SelectedService));
+            ShowStartIntent(idToService(SelectedService));
         }
         try {
 
             // Covers a disconnect that happened while the activity was paused, since the listener
             // below only sees later state changes.
             if (VpnStatus.mLastLevel == ConnectionStatus.LEVEL_NOTCONNECTED && (idToService(SelectedService) == Services.OpenVPN || idToService(SelectedService) == Services.sslVPN)) {
-                ShowConnectedIntent(idToService(SelectedService));
+                ShowStartIntent(idToService(SelectedService));
             }
 
             // Must be balanced by the removal in onPause, or the listener keeps a reference to a
@@ -95,7 +95,7 @@ public class ConnectedActivity extends AppCompatActivity {
      * Returns to the start screen and clears the stored country and connection time, so the next
      * open of this screen has no stale session data.
      */
-    private void ShowConnectedIntent(Services sel) {
+    private void ShowStartIntent(Services sel) {
         Intent i = new Intent(ConnectedActivity.this, startActivity.class);
         startActivity(i);
         SharedPreferenceHelper.delSharedPreferenceKey(mContext, "country");
@@ -153,7 +153,7 @@ public class ConnectedActivity extends AppCompatActivity {
         public void updateState(String state, String logmessage, int localizedResId, ConnectionStatus level) {
             if (level == ConnectionStatus.LEVEL_NOTCONNECTED) {
                 if (idToService(SelectedService) == Services.OpenVPN || idToService(SelectedService) == Services.sslVPN) {
-                    ShowConnectedIntent(idToService(SelectedService));
+                    ShowStartIntent(idToService(SelectedService));
                 }
             }
         }
@@ -208,10 +208,8 @@ public class ConnectedActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connected);
-        // Format strings are paired crosswise: countryFormat receives the protocol and is shown in
-        // the protocol view, and protocolFormat receives the country.
-        String countryFormat = getResources().getString(R.string.str_protocol);
-        String protocolFormat = getResources().getString(R.string.str_server);
+        String protocolFormat = getResources().getString(R.string.str_protocol);
+        String countryFormat = getResources().getString(R.string.str_server);
         String durationFormat = getResources().getString(R.string.str_duration);
         java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ENGLISH);
 
@@ -254,8 +252,8 @@ public class ConnectedActivity extends AppCompatActivity {
                     TimeUnit.MILLISECONDS.toMinutes(difference) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(difference)),
                     TimeUnit.MILLISECONDS.toSeconds(difference) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(difference)));
             durationFormat = String.format(Locale.ENGLISH, durationFormat, durationValue);
-            countryFormat = String.format(Locale.ENGLISH, countryFormat, Protocol);
-            protocolFormat = String.format(Locale.ENGLISH, protocolFormat, Country);
+            protocolFormat = String.format(Locale.ENGLISH, protocolFormat, Protocol);
+            countryFormat = String.format(Locale.ENGLISH, countryFormat, Country);
 
 
         } else {
@@ -294,16 +292,16 @@ public class ConnectedActivity extends AppCompatActivity {
                     TimeUnit.MILLISECONDS.toMinutes(difference) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(difference)),
                     TimeUnit.MILLISECONDS.toSeconds(difference) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(difference)));
             durationFormat = String.format(Locale.ENGLISH, durationFormat, durationValue);
-            countryFormat = String.format(Locale.ENGLISH, countryFormat, Protocol);
-            protocolFormat = String.format(Locale.ENGLISH, protocolFormat, Country);
+            protocolFormat = String.format(Locale.ENGLISH, protocolFormat, Protocol);
+            countryFormat = String.format(Locale.ENGLISH, countryFormat, Country);
 
         }
         country = (TextView) findViewById(R.id.activity_tunnel_server_name_tv);
         protocol = (TextView) findViewById(R.id.activity_tunnel_protocol_tv);
         duration = (TextView) findViewById(R.id.activity_tunnel_duration_tv);
         duration.setText(durationFormat);
-        country.setText(protocolFormat);
-        protocol.setText(countryFormat);
+        country.setText(countryFormat);
+        protocol.setText(protocolFormat);
         timer.postDelayed(timerTask, 100);
         Button btnDisconnect = (Button) findViewById(R.id.activity_tunnel_stop_Service_btn);
 
@@ -317,7 +315,7 @@ public class ConnectedActivity extends AppCompatActivity {
                 if (idToService(SelectedService) == Services.sslProxy || idToService(SelectedService) == Services.TunnelPlus) {
                     Intent intent = new Intent("com.vpnmakers.stop");
                     sendBroadcast(intent);
-                    ShowConnectedIntent(idToService(SelectedService));
+                    ShowStartIntent(idToService(SelectedService));
                 } else if (idToService(SelectedService) == Services.Cisco) {
                     // Cisco is stopped only in state 5, once the connector is bound, and the screen
                     // stays open until onUpdate reports state 6.
@@ -341,7 +339,7 @@ public class ConnectedActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    ShowConnectedIntent(idToService(SelectedService));
+                    ShowStartIntent(idToService(SelectedService));
                 }
             }
         });
