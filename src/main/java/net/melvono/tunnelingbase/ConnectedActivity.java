@@ -170,7 +170,7 @@ public class ConnectedActivity extends AppCompatActivity {
             if (SharedStaticVars.ConnectedOn == null) {
 
                 String connectedOn = SharedPreferenceHelper.getSharedPreferenceString(getBaseContext(), "connected", "0");
-                java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ENGLISH);
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                 Date date1 = null;
                 try {
                     date1 = format.parse(connectedOn);
@@ -211,7 +211,7 @@ public class ConnectedActivity extends AppCompatActivity {
         String protocolFormat = getResources().getString(R.string.str_protocol);
         String countryFormat = getResources().getString(R.string.str_server);
         String durationFormat = getResources().getString(R.string.str_duration);
-        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.ENGLISH);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
         // An intent that carries connectedOn overrides the values stored in preferences.
         if (getIntent().hasExtra("connectedOn")) {

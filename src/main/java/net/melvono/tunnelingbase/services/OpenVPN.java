@@ -37,13 +37,12 @@ public class OpenVPN {
             ex.printStackTrace();
         }
 
-        VpnProfile profile = Profile;
-        profile.mName = name;
-        getPM(parent).addProfile(profile);
-        getPM(parent).saveProfile(parent, profile);
+        Profile.mName = name;
+        getPM(parent).addProfile(Profile);
+        getPM(parent).saveProfile(parent, Profile);
         getPM(parent).saveProfileList(parent);
         Intent intent = new Intent(parent, LaunchVPN.class);
-        intent.putExtra("de.blinkt.openvpn.shortcutProfileUUID", profile.getUUID().toString());
+        intent.putExtra("de.blinkt.openvpn.shortcutProfileUUID", Profile.getUUID().toString());
         intent.setAction("android.intent.action.MAIN");
         parent.startActivity(intent);
 

@@ -60,7 +60,7 @@ public class Pdnsd {
                     .replace("$server", zebedee)
                     .replace("$cache", CacheDir)
                     .replace("$pid", PIDFile);
-            return "" + file;
+            return file;
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;

@@ -39,9 +39,9 @@ public class Tun2Socks {
 
     public static void KillProcess(Context context) {
         String cmd = "cat %s | xargs kill";
-        yyf.shadowsocks.jni.System.exec(String.format(Locale.ENGLISH, cmd, new File(context.getFilesDir(), "tun2socks-pid.pid").getAbsolutePath()));
+        yyf.shadowsocks.jni.System.exec(String.format(Locale.ENGLISH, cmd, new File(context.getFilesDir(), PIDFile).getAbsolutePath()));
         cmd = "rm -rf %s";
-        yyf.shadowsocks.jni.System.exec(String.format(Locale.ENGLISH, cmd, new File(context.getFilesDir(), "tun2socks-pid.pid").getAbsolutePath()));
+        yyf.shadowsocks.jni.System.exec(String.format(Locale.ENGLISH, cmd, new File(context.getFilesDir(), PIDFile).getAbsolutePath()));
         RootTools.killProcess("tun2socks");
     }
 

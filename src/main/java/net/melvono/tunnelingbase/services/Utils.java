@@ -67,7 +67,6 @@ public class Utils {
      * True only when the probe fails to connect. An interrupted or failed probe also gives false.
      */
     public boolean IsPortAvailable(int port) {
-        List<Integer> ports = new ArrayList<Integer>();
         ExecutorService executor = Executors.newFixedThreadPool(1);
         Callable<Integer> callable = new PortChecker(port);
         Future<Integer> future = executor.submit(callable);

@@ -15,7 +15,6 @@ import java.util.Locale;
 public class Zebedee {
 
     private static final String PIDFile = "zebedee-pid.pid";
-    private static final String LogFile = "zebedee.log";
     private static final String PIDFileDNS = "zebedeeDNS-pid.pid";
 
     static Process process;
@@ -30,7 +29,6 @@ public class Zebedee {
             // ports.
             KillProcess(context);
             String pidPath = new File(context.getFilesDir(), PIDFile).getAbsolutePath();
-            String logPath = new File(context.getFilesDir(), LogFile).getAbsolutePath();
 
             String ZebedeeExecutable = new File(context.getFilesDir(), "zebedee").getAbsolutePath();
             // The pieces are the executable, the pid path, then two local-port:remote pairs for
@@ -41,8 +39,8 @@ public class Zebedee {
                     Server, Configurations._PdnsdForwardPort, DnsServer);
             process = new ProcessBuilder(Command.split(" ")).redirectErrorStream(true).start();
 
-            Log.e("TunnelCore", Command);
-            Log.d("TunnelCore", "Zebedee is running");
+            Log.e(Configurations.TAG, Command);
+            Log.d(Configurations.TAG, "Zebedee is running");
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     process.getInputStream()));
@@ -55,7 +53,7 @@ public class Zebedee {
             }
             reader.close();
 
-            Log.d("TunnelCore", output.toString());
+            Log.d(Configurations.TAG, output.toString());
 
             process.waitFor();
             return process.exitValue();
@@ -99,16 +97,16 @@ public class Zebedee {
             String pidPath = new File(context.getFilesDir(), PIDFileDNS).getAbsolutePath();
 
             String ZebedeeExecutable = new File(context.getFilesDir(), "zebedee").getAbsolutePath();
-            // The format has five slots but six arguments are passed. The extra DnsServer is
-            // ignored, so the DNS port is followed by nothing.
+            // The pieces are the executable, the pid path, the server, then the local DNS
+            // port:remote pair.
             String Command = "%s -v 6 -U -i %s %s %s:%s";
 
             Command = String.format(Locale.ENGLISH, Command, ZebedeeExecutable, pidPath,
                     Server, Configurations._PdnsdForwardPort, DnsServer);
             process = new ProcessBuilder(Command.split(" ")).redirectErrorStream(true).start();
 
-            Log.e("TunnelCore", Command);
-            Log.d("TunnelCore", "Zebedee DNS is running");
+            Log.e(Configurations.TAG, Command);
+            Log.d(Configurations.TAG, "Zebedee DNS is running");
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     process.getInputStream()));
@@ -121,7 +119,7 @@ public class Zebedee {
             }
             reader.close();
 
-            Log.d("TunnelCore", output.toString());
+            Log.d(Configurations.TAG, output.toString());
 
             process.waitFor();
             return process.exitValue();

@@ -38,10 +38,10 @@ public class stunnel {
             String Command = "%s %s";
             Command = String.format(Locale.ENGLISH, Command, new File(context.getFilesDir(), "stunnel").getAbsolutePath(),
                     new File(context.getFilesDir(), stunnelConfigFile).getAbsolutePath());
-            Log.e("TunnelCore", Command);
+            Log.e(Configurations.TAG, Command);
             process = new ProcessBuilder(Command.split(" ")).redirectErrorStream(true).start();
 
-            Log.d("TunnelCore", "stunnel is running");
+            Log.d(Configurations.TAG, "stunnel is running");
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(
                     process.getInputStream()));
@@ -54,7 +54,7 @@ public class stunnel {
             }
             reader.close();
 
-            Log.d("TunnelCore", output.toString());
+            Log.d(Configurations.TAG, output.toString());
 
             process.waitFor();
             return process.exitValue();

@@ -17,7 +17,7 @@ public class HTTPProxy {
     public HTTPProxy(String cred) {
         // NO_WRAP keeps the encoded text on one line, so every header built from authCred ends
         // with its own CRLF only.
-        this.authCred = android.util.Base64.encodeToString(cred.getBytes(), android.util.Base64.NO_WRAP).toCharArray();
+        this.authCred = Base64.encodeToString(cred.getBytes(), Base64.NO_WRAP).toCharArray();
     }
 
     /**
