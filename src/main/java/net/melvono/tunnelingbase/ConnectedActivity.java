@@ -296,14 +296,14 @@ public class ConnectedActivity extends AppCompatActivity {
             countryFormat = String.format(Locale.ENGLISH, countryFormat, Country);
 
         }
-        country = (TextView) findViewById(R.id.activity_tunnel_server_name_tv);
-        protocol = (TextView) findViewById(R.id.activity_tunnel_protocol_tv);
-        duration = (TextView) findViewById(R.id.activity_tunnel_duration_tv);
+        country = findViewById(R.id.activity_tunnel_server_name_tv);
+        protocol = findViewById(R.id.activity_tunnel_protocol_tv);
+        duration = findViewById(R.id.activity_tunnel_duration_tv);
         duration.setText(durationFormat);
         country.setText(countryFormat);
         protocol.setText(protocolFormat);
         timer.postDelayed(timerTask, 100);
-        Button btnDisconnect = (Button) findViewById(R.id.activity_tunnel_stop_Service_btn);
+        Button btnDisconnect = findViewById(R.id.activity_tunnel_stop_Service_btn);
 
 
         btnDisconnect.setOnClickListener(new View.OnClickListener() {

@@ -173,10 +173,10 @@ public class startActivity extends AppCompatActivity {
         setContentView(R.layout.activity_start);
         SharedStaticVars.isAppRunning = true;
 
-        spnServices = (Spinner) findViewById(R.id.spnServices);
-        spnCountries = (Spinner) findViewById(R.id.spnCountries);
-        Username = (EditText) findViewById(R.id.txtUsername);
-        Password = (EditText) findViewById(R.id.txtPassword);
+        spnServices = findViewById(R.id.spnServices);
+        spnCountries = findViewById(R.id.spnCountries);
+        Username = findViewById(R.id.txtUsername);
+        Password = findViewById(R.id.txtPassword);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         SelectedService = idToService(SharedPreferenceHelper.getSharedPreferenceInt(context, "SelectedService", 0));
@@ -197,8 +197,8 @@ public class startActivity extends AppCompatActivity {
                 }
             }
         });
-        RememberMe = (CheckBox) findViewById(R.id.chkSave);
-        btnConnect = (Button) findViewById(R.id.btnConnect);
+        RememberMe = findViewById(R.id.chkSave);
+        btnConnect = findViewById(R.id.btnConnect);
         Username.setText(SharedPreferenceHelper.getSharedPreferenceString(context, "app_username", ""));
         Password.setText(SharedPreferenceHelper.getSharedPreferenceString(context, "app_password", ""));
         RememberMe.setChecked(SharedPreferenceHelper.getSharedPreferenceBoolean(context, "app_remember", false));

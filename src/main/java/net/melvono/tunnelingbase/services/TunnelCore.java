@@ -47,7 +47,7 @@ public class TunnelCore extends VpnService {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
-        if ((intent != null)) {
+        if (intent != null) {
             // A "KillMe" extra tears the service down instead of starting a tunnel.
             if (intent.hasExtra("KillMe")) onDestroy();
             else {
